@@ -8,6 +8,8 @@ import android.view.Surface;
 import java.util.HashMap;
 import java.util.List;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
+
 /**
  * Holds one open Camera plus exposure and white-balance values keyed by camera index, persisted
  * through SharedPrefs.
@@ -21,7 +23,7 @@ public class CameraController {
     public final int cameraCount;
     private final HashMap whiteBalances;
     private Activity activity;
-    private m8.m_2 renderer;
+    private GPUImageView renderer;
 
     public CameraController(Activity activity) {
         this.activity = activity;
@@ -131,7 +133,7 @@ public class CameraController {
         Camera.getCameraInfo(cameraId, info);
         // Front-camera frames are flipped horizontally so the preview reads like a mirror.
         boolean flipHorizontal = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
-        renderer.getGPUImage().r(camera, orientation, flipHorizontal, false);
+        renderer.getGPUImage().setUpCamera(camera, orientation, flipHorizontal, false);
     }
 
     public void stopCamera() {
@@ -186,7 +188,7 @@ public class CameraController {
         this.whiteBalances.put(cameraId, whiteBalance);
     }
 
-    public void setRenderer(m8.m_2 renderer) {
+    public void setRenderer(GPUImageView renderer) {
         this.renderer = renderer;
     }
 

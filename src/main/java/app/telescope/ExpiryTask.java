@@ -13,5 +13,7 @@ public final class ExpiryTask
 
     @Override
     public final void run() {
+        tracker.hasLocation = false;
+        tracker.scheduled = false;
     }
 }

@@ -37,7 +37,7 @@ public class OrientationTracker implements SensorEventListener {
 
     private TextView degreesText;
     private TextView directionText;
-    private boolean hasLocation;
+    boolean hasLocation;
     private ImageView dial;
     public float dialRotation = 0f;
     private View innerMarker;
@@ -50,7 +50,7 @@ public class OrientationTracker implements SensorEventListener {
     private ConstraintLayout.LayoutParams innerLayoutParams;
     private View outerRing;
     private View innerRing;
-    private boolean scheduled;
+    boolean scheduled;
     private SensorManager sensorManager;
 
     public OrientationTracker(Context context) {

@@ -3,7 +3,9 @@ package belvivo.binocularscamera.magnifiertelescope.armymilitaryflashlight.night
 import android.animation.Animator;
 import android.content.ContentValues;
 import android.content.Context;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,6 +15,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.opengl.Matrix;
@@ -35,6 +38,8 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 
@@ -868,9 +873,24 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
     }
 
+    /**
+     * Asks for the camera and storage with requestCode when either is missing; onRequestPermissionsResult
+     * then retries or shows the permission panel.
+     */
+    private boolean permissionsGranted(int requestCode) {
+        String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, permissions, requestCode);
+                return false;
+            }
+        }
+        return true;
+    }
+
     public void onClick(View view) {
         int id = view.getId();
-        if (id == Ids.capture_button) {
+        if (id == Ids.capture_button && permissionsGranted(100)) {
             cameraManager.enableContinuousFocus();
             focusThenCapture();
             new Handler().postDelayed(new Runnable() {
@@ -898,7 +918,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             } else {
                 Toast.makeText(Pasa_N_Ac.getAppContext(), "Sorry, your device doesn't support flash light!", Toast.LENGTH_SHORT).show();
             }
-        } else if (id == Ids.record_button) {
+        } else if (id == Ids.record_button && permissionsGranted(200)) {
             cameraManager.enableContinuousVideoFocus();
             toggleRecording();
         } else if (id == Ids.switch_camera_button) {
@@ -1068,6 +1088,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
 
         this.orientationListener.disable();
+        ((SensorManager) this.getSystemService(SENSOR_SERVICE)).unregisterListener(this);
         this.saveSettings();
     }
 
@@ -1147,6 +1168,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             this.orientationListener.enable();
         }
         this.startAutoStopTimer();
+        SensorManager sensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
         this.refreshThumbnail(false);
         PhotoStore.getInstance().refresh();
     }

@@ -3,7 +3,9 @@ package belvivo.binocularscamera.magnifiertelescope.armymilitaryflashlight.scrol
 import android.animation.Animator;
 import android.content.ContentValues;
 import android.content.Context;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -36,6 +38,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
@@ -50,10 +54,10 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import render.CameraPreview;
-import render.FilterChain;
-import render.TransformFilter;
-import render.VideoRecorder;
+import glcamera.CameraGLView;
+import glcamera.FilterGroup;
+import glcamera.RecordingFilter;
+import glcamera.TransformFilter;
 
 import res.Anims;
 import res.Drawables;
@@ -68,9 +72,9 @@ import belvivo.binocularscamera.magnifiertelescope.armymilitaryflashlight.telesc
 import belvivo.binocularscamera.magnifiertelescope.armymilitaryflashlight.utils.SeekBaApps;
 
 import app.telescope.CameraController;
-import helper.DropdownOption;
+import app.telescope.OptionItem;
 import app.telescope.DropdownPanel;
-import helper.PhotoStore;
+import helpers.PhotoStore;
 import app.telescope.SelectableList;
 import app.telescope.SharedPrefs;
 
@@ -84,7 +88,7 @@ public class MainAsadc extends AppCompatActivity implements
         SensorEventListener,
         SeekBar.OnSeekBarChangeListener {
     private OrientationEventListener orientationListener;
-    private VideoRecorder videoRecorder;
+    private RecordingFilter videoRecorder;
     private long elapsedSeconds = 0;
     private float zoomProgress;
     private TimerTask elapsedTask;
@@ -117,7 +121,7 @@ public class MainAsadc extends AppCompatActivity implements
             focusIndicator.setVisibility(View.GONE);
         }
     };
-    private CameraPreview cameraPreview;
+    private CameraGLView cameraPreview;
     private int screenWidth, screenHeight;
 
     private SensorManager sensorManager;
@@ -349,9 +353,9 @@ public class MainAsadc extends AppCompatActivity implements
         LinkedList linkedList = new LinkedList();
         this.transformFilter = new TransformFilter();
         linkedList.add(this.transformFilter);
-        this.videoRecorder = new VideoRecorder();
+        this.videoRecorder = new RecordingFilter();
         linkedList.add(this.videoRecorder);
-        this.cameraPreview.setFilter(new FilterChain(linkedList));
+        this.cameraPreview.setFilter(new FilterGroup(linkedList));
         updateZoom();
     }
 
@@ -375,9 +379,9 @@ public class MainAsadc extends AppCompatActivity implements
                         // identifier of 0 means no such resource, and the raw value is shown.
                         int identifier = getResources().getIdentifier(str.replace('-', '_'), "string", getPackageName());
                         if (identifier == 0) {
-                            arrayList.add(new DropdownOption(str, str));
+                            arrayList.add(new OptionItem(str, str));
                         } else {
-                            arrayList.add(new DropdownOption(str, getResources().getString(identifier)));
+                            arrayList.add(new OptionItem(str, getResources().getString(identifier)));
                         }
                     }
                     // indexOf gives -1 when the current mode is not in the list.
@@ -386,7 +390,7 @@ public class MainAsadc extends AppCompatActivity implements
                     panel.show(whiteBalanceContainer, selectableList);
                     panel.setListener(new DropdownPanel.OnOptionSelectedListener() {
                         @Override
-                        public void onOptionSelected(DropdownOption option) {
+                        public void onOptionSelected(OptionItem option) {
                             try {
                                 parameters.setWhiteBalance(option.getValue());
                                 cameraHelper.setWhiteBalance(option.getValue());
@@ -415,7 +419,7 @@ public class MainAsadc extends AppCompatActivity implements
                 // switch-camera view) are disabled. stopRecording() enables them again.
                 modeButton.setEnabled(false);
                 this.recording = true;
-                videoRecorder.start(this.outputFile.getAbsolutePath(), this.screenWidth, this.screenHeight);
+                videoRecorder.startRecording(this.outputFile.getAbsolutePath(), this.screenWidth, this.screenHeight);
                 thumbnailView.setEnabled(false);
                 shutterButton.setEnabled(false);
                 startElapsedTimer();
@@ -453,8 +457,8 @@ public class MainAsadc extends AppCompatActivity implements
         if (this.recording) {
             modeButton.setEnabled(true);
             this.recording = false;
-            videoRecorder.stop();
-            PhotoStore.getInstance().remove(this.outputFile);
+            videoRecorder.stopRecording();
+            PhotoStore.getInstance().addFile(this.outputFile);
             // The thumbnail is refreshed again after a second, without the flash animation, from
             // entry 0 of PhotoStore.
             new Handler().postDelayed(new Runnable() {
@@ -492,13 +496,13 @@ public class MainAsadc extends AppCompatActivity implements
 
     private void capturePhoto() {
         // Named by capture time in milliseconds, at the preview's current size.
-        this.cameraPreview.saveImage(getString(Strings.album_name), System.currentTimeMillis() + ".jpg",
-                this.cameraPreview.getWidth(), this.cameraPreview.getHeight(), new CameraPreview.CaptureCallback() {
+        this.cameraPreview.capture(getString(Strings.album_name), System.currentTimeMillis() + ".jpg",
+                this.cameraPreview.getWidth(), this.cameraPreview.getHeight(), new CameraGLView.CaptureCallback() {
                     @Override
                     public void onCaptured(Uri uri) {
                         // The callback gets a content Uri; getPathFromUri() reads its "_data" path
                         // for PhotoStore.
-                        PhotoStore.getInstance().add(getPathFromUri(getApplication(), uri));
+                        PhotoStore.getInstance().addPath(getPathFromUri(getApplication(), uri));
                         refreshThumbnail(true);
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.TITLE, getString(Strings.album_name));
@@ -661,7 +665,7 @@ public class MainAsadc extends AppCompatActivity implements
         Matrix.setIdentityM(matrix, 0);
         float scale = this.currentScale;
         Matrix.scaleM(matrix, 0, scale, scale, scale);
-        this.transformFilter.setMatrix(matrix);
+        this.transformFilter.setTransform(matrix);
         this.zoomText.setText(String.format(Locale.US, "%.1fx", Float.valueOf(this.currentZoom)));
     }
 
@@ -688,7 +692,7 @@ public class MainAsadc extends AppCompatActivity implements
     }
 
     void initCameraPreview() {
-        this.cameraPreview = new CameraPreview(this);
+        this.cameraPreview = new CameraGLView(this);
         // Index 0 puts the preview beneath the other children of the container.
         this.previewContainer.addView(this.cameraPreview, 0, new RelativeLayout.LayoutParams(-1, -1));
         this.cameraHelper.setRenderer(this.cameraPreview);
@@ -765,7 +769,7 @@ public class MainAsadc extends AppCompatActivity implements
                         }
 
                         recordIndicator.setImageResource(elapsedSeconds % 2 == 0 ? Drawables.record_on : Drawables.record_off);
-                        recordingIndicator.setVisibility(recordingIndicator.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.GONE);
+                        recordingIndicator.setVisibility(recordingIndicator.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                     }
                 });
             }
@@ -830,12 +834,27 @@ public class MainAsadc extends AppCompatActivity implements
         super.onBackPressed();
     }
 
+    /**
+     * Asks for the camera and storage with requestCode when either is missing; onRequestPermissionsResult
+     * then retries or shows the permission panel.
+     */
+    private boolean permissionsGranted(int requestCode) {
+        String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, permissions, requestCode);
+                return false;
+            }
+        }
+        return true;
+    }
+
     public void onClick(View view) {
         int id = view.getId();
-        if (id == Ids.btn_capture) {
+        if (id == Ids.btn_capture && permissionsGranted(100)) {
             loadingLayout.setVisibility(View.VISIBLE);
             loadingAnimation.setVisibility(View.VISIBLE);
-            loadingAnimation.F();
+            loadingAnimation.playAnimation();
             captureWithFocus();
 
 
@@ -846,7 +865,7 @@ public class MainAsadc extends AppCompatActivity implements
                 public void run() {
                     Pasa_N_Ac.showAd(MainAsadc.this, null);
                     loadingLayout.setVisibility(View.GONE);
-                    loadingAnimation.t();
+                    loadingAnimation.cancelAnimation();
                     loadingAnimation.setVisibility(View.GONE);
 
                 }
@@ -856,7 +875,7 @@ public class MainAsadc extends AppCompatActivity implements
         } else if (id == Ids.btn_grid) {
             this.gridEnabled = !this.gridEnabled;
             updateGridView();
-        } else if (id == Ids.btn_record) {
+        } else if (id == Ids.btn_record && permissionsGranted(200)) {
             toggleRecording();
         } else if (id == Ids.btn_switch_camera) {
             // capturing blocks repeat presses until the switch, run 100 ms after the animation
@@ -1061,13 +1080,13 @@ public class MainAsadc extends AppCompatActivity implements
         // pause mid-recording, so that path adds no gallery entry.
         if (this.recording) {
             this.recording = false;
-            this.videoRecorder.stop();
+            this.videoRecorder.stopRecording();
         }
         this.sensorManager.unregisterListener(this);
         stopFocusTimer();
         stopRecording();
         this.cameraHelper.stopCamera();
-        CameraPreview preview = this.cameraPreview;
+        CameraGLView preview = this.cameraPreview;
         if (preview != null) {
             preview.release();
             this.previewContainer.removeView(this.cameraPreview);
@@ -1148,7 +1167,7 @@ public class MainAsadc extends AppCompatActivity implements
             // Delay 2 is SensorManager.SENSOR_DELAY_UI.
             this.sensorManager.registerListener(this, this.accelerometer, 2);
             refreshThumbnail(false);
-            PhotoStore.getInstance().reload();
+            PhotoStore.getInstance().refresh();
         } catch (Exception e) {
             Toast.makeText(this, "Failed to open the camera", Toast.LENGTH_LONG).show();
         }

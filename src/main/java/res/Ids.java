@@ -1,0 +1,63 @@
+package res;
+
+import belvivo.binocularscamera.magnifiertelescope.armymilitaryflashlight.R;
+
+/** Ids of the app's id resources, as R gives them. */
+public final class Ids {
+    public static final int amp_sub_text = R.id.amp_sub_text;
+    public static final int amp_text = R.id.amp_text;
+    public static final int auto_focus_button = R.id.auto_focus_button;
+    public static final int btn_auto_focus = R.id.btn_auto_focus;
+    public static final int btn_capture = R.id.btn_capture;
+    public static final int btn_flash = R.id.btn_flash;
+    public static final int btn_grid = R.id.btn_grid;
+    public static final int btn_mode = R.id.btn_mode;
+    public static final int btn_record = R.id.btn_record;
+    public static final int btn_switch_camera = R.id.btn_switch_camera;
+    public static final int btn_white_balance = R.id.btn_white_balance;
+    public static final int camera_grid = R.id.camera_grid;
+    public static final int capture_button = R.id.capture_button;
+    public static final int compass_indicator = R.id.compass_indicator;
+    public static final int compass_toggle = R.id.compass_toggle;
+    public static final int effect_button = R.id.effect_button;
+    public static final int effect_icon_green = R.id.effect_icon_green;
+    public static final int effect_icon_none = R.id.effect_icon_none;
+    public static final int effect_icon_red = R.id.effect_icon_red;
+    public static final int effect_icon_yellow = R.id.effect_icon_yellow;
+    public static final int exposure_down = R.id.exposure_down;
+    public static final int exposure_seek_bar = R.id.exposure_seek_bar;
+    public static final int exposure_up = R.id.exposure_up;
+    public static final int flash_button = R.id.flash_button;
+    public static final int flash_overlay = R.id.flash_overlay;
+    public static final int focus_indicator = R.id.focus_indicator;
+    public static final int img_focus = R.id.img_focus;
+    public static final int img_mode = R.id.img_mode;
+    public static final int img_thumbnail = R.id.img_thumbnail;
+    public static final int loading_animation = R.id.loading_animation;
+    public static final int loading_layout = R.id.loading_layout;
+    public static final int message_text = R.id.message_text;
+    public static final int optionText = R.id.optionText;
+    public static final int overlay_container = R.id.overlay_container;
+    public static final int permission_layout = R.id.permission_layout;
+    public static final int permission_panel = R.id.permission_panel;
+    public static final int photo_flash_overlay = R.id.photo_flash_overlay;
+    public static final int preview_container = R.id.preview_container;
+    public static final int rec_indicator = R.id.rec_indicator;
+    public static final int record_button = R.id.record_button;
+    public static final int recording_indicator = R.id.recording_indicator;
+    public static final int recording_layout = R.id.recording_layout;
+    public static final int switch_camera_button = R.id.switch_camera_button;
+    public static final int thumbnail = R.id.thumbnail;
+    public static final int timer_text = R.id.timer_text;
+    public static final int txt_exposure = R.id.txt_exposure;
+    public static final int txt_permission = R.id.txt_permission;
+    public static final int txt_timer = R.id.txt_timer;
+    public static final int txt_zoom = R.id.txt_zoom;
+    public static final int white_balance_container = R.id.white_balance_container;
+    public static final int zoom_in = R.id.zoom_in;
+    public static final int zoom_label = R.id.zoom_label;
+    public static final int zoom_out = R.id.zoom_out;
+    public static final int zoom_seek_bar = R.id.zoom_seek_bar;
+    public static final int zoom_text = R.id.zoom_text;
+    public static final int photo_view = R.id.photo_view;
+}
