@@ -35,7 +35,7 @@ public class AppStart {
         File folder = new File("target/screens");
         folder.mkdirs();
         for (ResolveInfo entry : entries) {
-            Device.cameras(2);
+            Device.cameras(2).set("whitebalance-values", "auto,daylight");
             Device.grantPermissions();
             Activity screen = Device.start((Class<Activity>) Class.forName(entry.activityInfo.name)).get();
             View decor = screen.getWindow().getDecorView();

@@ -835,8 +835,8 @@ public class MainAsadc extends AppCompatActivity implements
     }
 
     /**
-     * Asks for the camera and storage with requestCode when either is missing; onRequestPermissionsResult
-     * then retries or shows the permission panel.
+     * Asks for the camera and storage with requestCode when either is missing;
+     * onRequestPermissionsResult then retries or shows the permission panel.
      */
     private boolean permissionsGranted(int requestCode) {
         String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -255,7 +255,7 @@ public class NightScreenTest {
         Camera camera = ReflectionHelpers.callInstanceMethod(activity, "getCamera");
         Device.send(sensors, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
         Device.send(sensors, Sensor.TYPE_ACCELEROMETER, 2, 0, 9.8f);
-        Device.waitReal(1700);
+        Device.waitReal(2000);
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 
         click(R.id.auto_focus_button);

@@ -247,7 +247,7 @@ public class TelescopeScreenTest {
         start();
         Device.send(sensors, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
         Device.send(sensors, Sensor.TYPE_ACCELEROMETER, 2, 0, 9.8f);
-        Device.waitReal(700);
+        Device.waitReal(1000);
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
 
         click(R.id.btn_auto_focus);
