@@ -82,6 +82,17 @@ public class TelescopeHelpersTest {
         assertEquals("90°", label.getText().toString());
         compass.stop();
         assertFalse(shadowOf(sensors).hasListener(compass));
+
+        // Facing west the -90° azimuth wraps to 270°.
+        CompassSensor west = new CompassSensor(context);
+        west.setLabel(label, true);
+        sensors.registerListener(west, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+        sensors.registerListener(west, sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
+        for (int i = 0; i < 20; i++) {
+            Device.send(sensors, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
+            Device.send(sensors, Sensor.TYPE_MAGNETIC_FIELD, 20, 0, -40);
+        }
+        assertEquals("270°W", label.getText().toString());
     }
 
     @Test

@@ -159,6 +159,11 @@ public class NightScreenTest {
                 ReflectionHelpers.ClassParameter.from(List.class, List.of(100, 150, 200, 400))));
         assertEquals(0, (int) ReflectionHelpers.callInstanceMethod(activity, "findZoomIndex",
                 ReflectionHelpers.ClassParameter.from(List.class, List.of(100))));
+
+        // Without camera zoom the GL transform does all of it.
+        back.set("zoom-supported", "false");
+        activity.setZoom(7f);
+        assertEquals(7f, filter(TransformFilter.class).getTransform3D()[0], 0);
     }
 
     @Test
@@ -264,6 +269,15 @@ public class NightScreenTest {
         assertEquals("auto", back.getFocusMode());
         assertEquals(1, back.getFocusAreas().size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.focus_indicator).getVisibility());
+
+        // A camera without focus areas keeps its mode and shows no indicator.
+        back.set("max-num-focus-areas", 0);
+        back.setFocusMode("fixed");
+        start();
+        click(R.id.auto_focus_button);
+        Device.touch(glView(), MotionEvent.ACTION_DOWN, 160, 200);
+        assertEquals("fixed", back.getFocusMode());
+        assertEquals(View.GONE, activity.findViewById(R.id.focus_indicator).getVisibility());
     }
 
     @Test

@@ -102,6 +102,11 @@ public class TelescopeScreenTest {
         assertEquals("1.0x", text(R.id.txt_zoom));
         assertTrue(activity.findViewById(R.id.btn_grid).isSelected());
         assertTrue(activity.findViewById(R.id.btn_auto_focus).isSelected());
+
+        // A camera without exposure compensation shows no percentage.
+        Device.parameters(0).set("min-exposure-compensation", 0);
+        start();
+        assertEquals("", text(R.id.txt_exposure));
     }
 
     @Test
