@@ -37,12 +37,24 @@ public class TelescopeHelpersTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Holds the device flat with its top pointing east, for long enough to pass the low-pass filter. */
-    private static void pointEast(SensorManager sensors) {
+    /**
+     * Holds the device flat with its top pointing east (north along its -x axis), or west (north
+     * along +x), for long enough to pass the low-pass filter.
+     */
+    private static void point(SensorManager sensors, float northAlongX) {
         for (int i = 0; i < 20; i++) {
             Device.send(sensors, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
-            Device.send(sensors, Sensor.TYPE_MAGNETIC_FIELD, -20, 0, -40);
+            Device.send(sensors, Sensor.TYPE_MAGNETIC_FIELD, northAlongX, 0, -40);
         }
+    }
+
+    private static void pointEast(SensorManager sensors) {
+        point(sensors, -20);
+    }
+
+    private static void register(SensorManager sensors, CompassSensor compass) {
+        sensors.registerListener(compass, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+        sensors.registerListener(compass, sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
     }
 
     @Test
@@ -72,8 +84,7 @@ public class TelescopeHelpersTest {
         TextView label = new TextView(context);
         compass.setCompassView(view);
         compass.setLabel(label, true);
-        sensors.registerListener(compass, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
-        sensors.registerListener(compass, sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
+        register(sensors, compass);
         pointEast(sensors);
         assertEquals("90°E", label.getText().toString());
         assertEquals(-90f, view.getRotation(), 0.01);
@@ -86,12 +97,8 @@ public class TelescopeHelpersTest {
         // Facing west the -90° azimuth wraps to 270°.
         CompassSensor west = new CompassSensor(context);
         west.setLabel(label, true);
-        sensors.registerListener(west, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
-        sensors.registerListener(west, sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
-        for (int i = 0; i < 20; i++) {
-            Device.send(sensors, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
-            Device.send(sensors, Sensor.TYPE_MAGNETIC_FIELD, 20, 0, -40);
-        }
+        register(sensors, west);
+        point(sensors, 20);
         assertEquals("270°W", label.getText().toString());
     }
 
