@@ -15,9 +15,12 @@ import android.view.Surface;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
  * Passes its input through unchanged. Between startRecording and stopRecording it also draws each
@@ -40,6 +43,15 @@ public class RecordingFilter extends GPUImageFilter {
     private EGLDisplay display;
     private EGLContext context;
     private EGLSurface encoderSurface;
+    private boolean flipped;
+    private final FloatBuffer flipTextureBuffer = ByteBuffer.allocateDirect(8 * 4)
+            .order(ByteOrder.nativeOrder()).asFloatBuffer()
+            .put(TextureRotationUtil.getRotation(Rotation.NORMAL, false, true));
+
+    /** Set by the group where this filter's input comes upside down: the encoder's picture is turned over. */
+    public void setFlipped(boolean flipped) {
+        this.flipped = flipped;
+    }
 
     public synchronized void startRecording(String path, int width, int height) {
         this.path = path;
@@ -98,7 +110,8 @@ public class RecordingFilter extends GPUImageFilter {
         muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
         // The encoder's window surface is made current with the GL thread's own context, so the
-        // filter's program and the input texture serve both surfaces.
+        // filter's program and the input texture serve both surfaces; its config asks for what
+        // GPUImage made that context with (RGBA 8888, 16-bit depth).
         display = EGL14.eglGetCurrentDisplay();
         context = EGL14.eglGetCurrentContext();
         int[] attributes = {
@@ -106,6 +119,7 @@ public class RecordingFilter extends GPUImageFilter {
                 EGL14.EGL_GREEN_SIZE, 8,
                 EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, 8,
+                EGL14.EGL_DEPTH_SIZE, 16,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL_RECORDABLE_ANDROID, 1,
                 EGL14.EGL_NONE};
@@ -127,7 +141,7 @@ public class RecordingFilter extends GPUImageFilter {
         EGL14.eglMakeCurrent(display, encoderSurface, encoderSurface, context);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glViewport(0, 0, width, height);
-        super.onDraw(textureId, cubeBuffer, textureBuffer);
+        super.onDraw(textureId, cubeBuffer, flipped ? flipTextureBuffer : textureBuffer);
         EGLExt.eglPresentationTimeANDROID(display, encoderSurface, System.nanoTime());
         EGL14.eglSwapBuffers(display, encoderSurface);
 

@@ -7,7 +7,20 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageMonochromeFilter;
  */
 public class TintFilter extends GPUImageMonochromeFilter {
 
+    private final float intensity;
+    private final float[] rgba;
+
     public TintFilter(float intensity, float[] rgba) {
         super(intensity, rgba);
+        this.intensity = intensity;
+        this.rgba = rgba;
+    }
+
+    /** GPUImage's init sets its own default intensity and colour: this tint's are set again. */
+    @Override
+    public void onInitialized() {
+        super.onInitialized();
+        setIntensity(intensity);
+        setColor(rgba);
     }
 }

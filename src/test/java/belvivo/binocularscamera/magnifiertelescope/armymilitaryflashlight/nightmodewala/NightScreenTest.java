@@ -33,6 +33,7 @@ import belvivo.binocularscamera.magnifiertelescope.armymilitaryflashlight.R;
 import glcamera.CameraGLView;
 import glcamera.ExposureFilter;
 import glcamera.FilterGroup;
+import glcamera.RecordingFilter;
 import glcamera.TransformFilter;
 import helpers.PhotoStore;
 import helpers.TintFilter;
@@ -74,6 +75,17 @@ public class NightScreenTest {
         return null;
     }
 
+    /** The tint's colour after GPUImage's init, which it runs on the GL thread at the first draw. */
+    private float[] initializedTintColor() {
+        TintFilter tint = filter(TintFilter.class);
+        tint.onInitialized();
+        return ReflectionHelpers.getField(tint, "color");
+    }
+
+    private boolean recorderFlipped() {
+        return ReflectionHelpers.getField(filter(RecordingFilter.class), "flipped");
+    }
+
     private void hold(int id, long ms) {
         View button = activity.findViewById(id);
         Device.touch(button, MotionEvent.ACTION_DOWN, 1, 1);
@@ -113,12 +125,27 @@ public class NightScreenTest {
         click(R.id.effect_button);
         assertEquals(R.drawable.effect_yellow_selected, icon(R.id.effect_icon_yellow));
         assertEquals(R.drawable.effect_green, icon(R.id.effect_icon_green));
-        assertArrayEquals(new float[]{1, 0.8235294f, 0, 1}, ReflectionHelpers.getField(filter(TintFilter.class), "color"), 0);
+        assertArrayEquals(new float[]{1, 0.8235294f, 0, 1}, initializedTintColor(), 0);
         click(R.id.effect_button);
         assertNull(filter(TintFilter.class));
         assertEquals(R.drawable.effect_none_selected, icon(R.id.effect_icon_none));
         click(R.id.effect_button);
-        assertArrayEquals(new float[]{1, 0, 0, 1}, ReflectionHelpers.getField(filter(TintFilter.class), "color"), 0);
+        assertArrayEquals(new float[]{1, 0, 0, 1}, initializedTintColor(), 0);
+        click(R.id.effect_button);
+        assertArrayEquals(new float[]{0, 1, 0, 1}, initializedTintColor(), 0);
+    }
+
+    @Test
+    public void recorderIsFlippedOnlyWhereTheChainHandsItAnUpsideDownPicture() {
+        start();
+        assertFalse(recorderFlipped());
+        click(R.id.effect_button);
+        assertFalse(recorderFlipped());
+        // [Transform, Recording, Exposure]: the recorder is at place 1 of 3.
+        click(R.id.effect_button);
+        assertTrue(recorderFlipped());
+        click(R.id.effect_button);
+        assertFalse(recorderFlipped());
     }
 
     @Test

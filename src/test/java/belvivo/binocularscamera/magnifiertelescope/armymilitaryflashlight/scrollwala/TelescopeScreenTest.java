@@ -207,6 +207,8 @@ public class TelescopeScreenTest {
         start();
         click(R.id.btn_mode);
         click(R.id.btn_record);
+        // The recorder is last in [Transform, Recording]: its picture comes upright.
+        assertFalse((boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "videoRecorder"), "flipped"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recording_layout).getVisibility());
         assertFalse(activity.findViewById(R.id.btn_mode).isEnabled());
         assertFalse(activity.findViewById(R.id.img_thumbnail).isEnabled());
