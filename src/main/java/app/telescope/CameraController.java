@@ -109,12 +109,14 @@ public class CameraController {
 
     /**
      * setRenderer must have been called first. The parameters are applied before the camera is
-     * handed to the renderer.
+     * handed to the renderer. A camera that cannot be opened throws, with the cause attached.
      */
     public void startCamera() {
         try {
             camera = Camera.open(cameraId);
-        } catch (Exception ignored) {}
+        } catch (RuntimeException e) {
+            throw new RuntimeException("Camera " + cameraId + " could not be opened", e);
+        }
         Camera.Parameters params = camera.getParameters();
         if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);

@@ -125,7 +125,7 @@ public class OrientationTracker implements SensorEventListener {
             innerLayoutParams.circleAngle = moonAzimuth - heading;
             outerMarker.requestLayout();
             innerMarker.requestLayout();
-            RotateAnimation rotateAnimation = new RotateAnimation(-outerRotation,
+            RotateAnimation rotateAnimation = new RotateAnimation(outerRotation,
                     heading - sunAzimuth,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
@@ -136,7 +136,7 @@ public class OrientationTracker implements SensorEventListener {
             rotateAnimation.setRepeatCount(0);
             rotateAnimation.setFillAfter(true);
             outerRing.startAnimation(rotateAnimation);
-            RotateAnimation moonAnimation = new RotateAnimation(-innerRotation,
+            RotateAnimation moonAnimation = new RotateAnimation(innerRotation,
                     heading - moonAzimuth,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);

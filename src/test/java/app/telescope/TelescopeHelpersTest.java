@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -24,6 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -166,6 +171,11 @@ public class TelescopeHelpersTest {
         assertEquals(tracker.moonAzimuth - 90f, moon.circleAngle, 0.01);
         assertEquals(90f - tracker.sunAzimuth, tracker.outerRotation, 0.01);
         assertNotNull(sunRing.getAnimation());
+        // Each ring turns on from where its last turn ended.
+        float sunWas = tracker.outerRotation, moonWas = tracker.innerRotation;
+        Device.send(sensors, Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
+        assertEquals(sunWas, (float) ReflectionHelpers.getField(sunRing.getAnimation(), "mFromDegrees"), 0);
+        assertEquals(moonWas, (float) ReflectionHelpers.getField(moonRing.getAnimation(), "mFromDegrees"), 0);
 
         Device.idle(599_000);
         assertTrue(tracker.hasLocation);
@@ -201,6 +211,23 @@ public class TelescopeHelpersTest {
         Device.cameras(1);
         assertEquals(1, helper.getCameraCount());
         assertFalse(helper.hasFrontCamera());
+    }
+
+    /** A camera that another app holds: opening it fails. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void cameraControllerReportsACameraItCannotOpen() {
+        CameraController controller = new CameraController(Robolectric.setupActivity(Activity.class));
+        RuntimeException failure = assertThrows(RuntimeException.class, controller::startCamera);
+        assertEquals("Fail to connect to camera service", failure.getCause().getMessage());
     }
 
     @Test

@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     private void addToGallery(File file, ContentValues values) {
         try {
-            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            getContentResolver().insert(file.getName().endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } catch(Exception ex) {
             try {
                 File file1= new File(file.getAbsolutePath());
@@ -440,13 +440,18 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             this.elapsedTask.cancel();
         }
 
-        // elapsedSeconds is incremented on the timer thread and read on the UI thread. It is not
-        // reset here; resetElapsedTimer clears it.
+        // elapsedSeconds is counted, read and reset on the UI thread only; a tick that arrives
+        // after its task was cancelled or replaced is dropped. It is not reset here;
+        // resetElapsedTimer clears it.
         this.elapsedTask = new TimerTask() {
             public void run() {
-                ++MainActivity.this.elapsedSeconds;
+                final TimerTask tick = this;
                 MainActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
+                        if(MainActivity.this.elapsedTask != tick) {
+                            return;
+                        }
+                        ++MainActivity.this.elapsedSeconds;
                         // 3725 s splits into 1 h, 2 min, 5 s, shown as "01:02:05" before the space
                         // insertion below.
                         long hours = MainActivity.this.elapsedSeconds / 3600L;
@@ -505,12 +510,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             this.thumbnailView.setEnabled(true);
             this.switchCameraButton.setEnabled(true);
             ContentValues values= new ContentValues();
-            values.put(MediaStore.Images.Media.DESCRIPTION, PhotoStore.folderName);
-            values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+            values.put(MediaStore.Video.Media.DESCRIPTION, PhotoStore.folderName);
+            values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
             // The bucket id is the hash of the lowercased path, lowercased with Locale.US so the
             // result does not depend on the device language.
-            values.put(MediaStore.Images.ImageColumns.BUCKET_ID, videoFile.toString().toLowerCase(Locale.US).hashCode());
-            values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, videoFile.getName().toLowerCase(Locale.US));
+            values.put(MediaStore.Video.VideoColumns.BUCKET_ID, videoFile.toString().toLowerCase(Locale.US).hashCode());
+            values.put(MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME, videoFile.getName().toLowerCase(Locale.US));
             values.put("_data", videoFile.getAbsolutePath());
             addToGallery(videoFile,values);
         }
@@ -534,14 +539,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 PhotoStore.getInstance().addPath(getRealPathFromUri(getApplication(), fileUri));
                 MainActivity.this.refreshThumbnail(true);
                 try {
-                    File file= new File(fileUri.getPath());
+                    File file= new File(getRealPathFromUri(getApplication(), fileUri));
                     ContentValues values= new ContentValues();
                     values.put(MediaStore.Images.Media.DESCRIPTION, PhotoStore.folderName);
                     values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-                    values.put(MediaStore.Images.ImageColumns.BUCKET_ID, fileUri.toString().toLowerCase(Locale.US).hashCode());
+                    values.put(MediaStore.Images.ImageColumns.BUCKET_ID, file.toString().toLowerCase(Locale.US).hashCode());
                     values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
                     values.put("_data",file.getAbsolutePath());
-                    getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
                     addToGallery(file, values);
                 } catch(Exception e) {
                     e.printStackTrace();
@@ -581,6 +585,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     // view, x = 540 maps to 540*2000/1080 - 1000 = 0, the centre. The integer
                     // division happens before the shift.
                     areaRect1.set(focusRect.left * 2000 / this.glView.getWidth() - 1000, focusRect.top * 2000 / this.glView.getHeight() - 1000, focusRect.right * 2000 / this.glView.getWidth() - 1000, focusRect.bottom * 2000 / this.glView.getHeight() - 1000);
+                    // A touch near an edge reaches past the grid; the camera takes only the part
+                    // inside it.
+                    areaRect1.intersect(-1000, -1000, 1000, 1000);
                     ArrayList focusAreas = new ArrayList();
                     focusAreas.add(new Camera.Area(areaRect1, 1000));
                     parameters.setFocusMode("auto");
@@ -1026,9 +1033,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         } else if(orientation >= 250 && orientation < 290) {
                             MainActivity.this.orientation = 270;
                         }
+                    } else {
+                        MainActivity.this.orientation = 0;
                     }
-
-                    MainActivity.this.orientation = 0;
                 }
             }
         };
@@ -1065,6 +1072,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     protected void onDestroy() {
         super.onDestroy();
+        this.elapsedTimer.cancel();
     }
 
     /**
@@ -1074,11 +1082,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     protected void onPause() {
         super.onPause();
         this.turnFlashOff();
-        if(this.recording) {
-            this.recording = false;
-            this.videoRecorder.stopRecording();
-        }
-
         this.cancelAutoStopTimer();
         this.stopRecording();
         this.cameraManager.stopCamera();
@@ -1155,14 +1158,15 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         super.onResume();
         this.focusIndicator.setVisibility(View.GONE);
 
-        // Any failure while building the view or starting the camera is swallowed. The timer,
-        // thumbnail and store refresh still run.
+        // A failure while building the view or starting the camera is shown as a message. The
+        // timer, thumbnail and store refresh still run.
         try {
             this.initGlView();
             this.cameraManager.startCamera();
             this.applyEffect();
             this.setExposure(this.exposure);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Toast.makeText(this, "Failed to open the camera", Toast.LENGTH_LONG).show();
         }
         if(this.orientationListener.canDetectOrientation()) {
             this.orientationListener.enable();
@@ -1216,6 +1220,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     handleRepeatTouch(view);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     touchHeld = false;
                     // The pressed look is cleared 100 ms after release.
                     new Handler().postDelayed(new Runnable() {
@@ -1228,8 +1233,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 default:
                     break;
             }
-            // Returning true keeps the view receiving the gesture, so ACTION_UP arrives and clears
-            // touchHeld.
+            // Returning true keeps the view receiving the gesture, so ACTION_UP or ACTION_CANCEL
+            // arrives and clears touchHeld.
             return true;
         }
     };

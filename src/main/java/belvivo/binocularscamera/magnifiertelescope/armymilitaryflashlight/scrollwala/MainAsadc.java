@@ -141,7 +141,7 @@ public class MainAsadc extends AppCompatActivity implements
         // Only an exception counts as failure; a null result from insert() does not lead to the
         // scan.
         try {
-            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            getContentResolver().insert(imageFile.getName().endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             success = true;
         } catch (Exception e) {
         }
@@ -474,12 +474,12 @@ public class MainAsadc extends AppCompatActivity implements
 
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.TITLE, getString(Strings.album_name));
-            values.put(MediaStore.Images.Media.DESCRIPTION, getString(Strings.album_name));
-            values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
+            values.put(MediaStore.Video.Media.TITLE, getString(Strings.album_name));
+            values.put(MediaStore.Video.Media.DESCRIPTION, getString(Strings.album_name));
+            values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, System.currentTimeMillis());
             // Bucket id is the hash code of the lowercased full path.
-            values.put(MediaStore.Images.ImageColumns.BUCKET_ID, outputFile.toString().toLowerCase(Locale.US).hashCode());
-            values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, outputFile.getName().toLowerCase(Locale.US));
+            values.put(MediaStore.Video.VideoColumns.BUCKET_ID, outputFile.toString().toLowerCase(Locale.US).hashCode());
+            values.put(MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME, outputFile.getName().toLowerCase(Locale.US));
             values.put("_data", outputFile.getAbsolutePath());
 
             saveToGallery(outputFile,values);
@@ -504,14 +504,15 @@ public class MainAsadc extends AppCompatActivity implements
                         // for PhotoStore.
                         PhotoStore.getInstance().addPath(getPathFromUri(getApplication(), uri));
                         refreshThumbnail(true);
+                        File file = new File(getPathFromUri(getApplication(), uri));
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.TITLE, getString(Strings.album_name));
                         values.put(MediaStore.Images.Media.DESCRIPTION, "quch be");
                         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-                        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, new File(uri.getPath()).toString().toLowerCase(Locale.US).hashCode());
-                        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, new File(uri.getPath()).getName().toLowerCase(Locale.US));
-                        values.put("_data", new File(uri.getPath()).getAbsolutePath());
-                        saveToGallery(new File(uri.getPath()),values);
+                        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, file.toString().toLowerCase(Locale.US).hashCode());
+                        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
+                        values.put("_data", file.getAbsolutePath());
+                        saveToGallery(file,values);
                     }
                 });
     }
@@ -547,6 +548,9 @@ public class MainAsadc extends AppCompatActivity implements
                     rect2.right -= 1000;
                     rect2.top -= 1000;
                     rect2.bottom -= 1000;
+                    // A touch near an edge reaches past the range; the camera takes only the part
+                    // inside it.
+                    rect2.intersect(-1000, -1000, 1000, 1000);
                     ArrayList arrayList = new ArrayList();
                     // 1000 is the highest weight the legacy camera API accepts for a focus area.
                     arrayList.add(new Camera.Area(rect2, 1000));
@@ -737,12 +741,15 @@ public class MainAsadc extends AppCompatActivity implements
         elapsedTask = new TimerTask() {
             @Override
             public void run() {
-                // The count is incremented on the timer thread; only the display work is posted to
-                // the UI thread.
-                elapsedSeconds++;
+                // The count is kept on the UI thread only; a tick that arrives after its task was
+                // cancelled or replaced is dropped.
+                final TimerTask tick = this;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (elapsedTask != tick)
+                            return;
+                        elapsedSeconds++;
                         // Example: 3725 s gives 1 h, 2 min and 5 s, shown as "01:02:05".
                         long hours = elapsedSeconds / 3600;
                         long minutes = (elapsedSeconds - (hours * 3600)) / 60;
@@ -1071,17 +1078,12 @@ public class MainAsadc extends AppCompatActivity implements
 
     protected void onDestroy() {
         super.onDestroy();
+        this.elapsedTimer.cancel();
     }
 
     protected void onPause() {
         super.onPause();
         turnFlashOff();
-        // Clearing recording here makes the stopRecording() call below return at once after a
-        // pause mid-recording, so that path adds no gallery entry.
-        if (this.recording) {
-            this.recording = false;
-            this.videoRecorder.stopRecording();
-        }
         this.sensorManager.unregisterListener(this);
         stopFocusTimer();
         stopRecording();

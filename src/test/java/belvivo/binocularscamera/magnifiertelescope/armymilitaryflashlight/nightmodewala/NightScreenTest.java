@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import belvivo.binocularscamera.magnifiertelescope.armymilitaryflashlight.Device;
 import belvivo.binocularscamera.magnifiertelescope.armymilitaryflashlight.R;
@@ -37,6 +42,7 @@ import glcamera.RecordingFilter;
 import glcamera.TransformFilter;
 import helpers.PhotoStore;
 import helpers.TintFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 @RunWith(RobolectricTestRunner.class)
 public class NightScreenTest {
@@ -218,12 +224,26 @@ public class NightScreenTest {
         assertTrue(saves.isEmpty());
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         assertEquals(1, saves.size());
+
+        // GPUImage's media scan puts the picture in the gallery and hands back its row; the app
+        // offers that file once more, by its real path.
+        ContentValues picture = new ContentValues();
+        picture.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/" + PhotoStore.folderName);
+        Uri row = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
+        GPUImageView.OnPictureSavedListener saved = ReflectionHelpers.getField(ReflectionHelpers.getField(saves.get(0), "this$0"), "listener");
+        saved.onPictureSaved(row);
+        String path = PhotoStore.getInstance().getPath(0);
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+        assertEquals(2, inserts.size());
+        assertEquals(path, inserts.get(1).getContentValues().get("_data"));
+        assertEquals(Set.of(path), ShadowMediaScannerConnection.getSavedPaths());
     }
 
     @Test
     public void recordStartsAndStopsAVideoInTheAlbum() throws Exception {
         Device.grantPermissions();
-        start();
+        ActivityController<MainActivity> controller = Device.start(MainActivity.class);
+        activity = controller.get();
         click(R.id.record_button);
         assertFalse(activity.findViewById(R.id.thumbnail).isEnabled());
         assertFalse(activity.findViewById(R.id.switch_camera_button).isEnabled());
@@ -239,9 +259,17 @@ public class NightScreenTest {
         assertTrue(activity.findViewById(R.id.thumbnail).isEnabled());
         assertTrue(activity.findViewById(R.id.switch_camera_button).isEnabled());
         assertEquals("00:00:00", text(R.id.timer_text));
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
         assertEquals(video, shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues().get("_data"));
+
+        // Leaving the screen mid-recording stores the video too and resets the timer.
+        click(R.id.record_button);
+        Device.waitReal(1300);
+        controller.pause();
+        assertEquals(2, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+        assertTrue(activity.findViewById(R.id.thumbnail).isEnabled());
+        assertEquals("00:00:00", text(R.id.timer_text));
     }
 
     @Test

@@ -204,7 +204,8 @@ public class TelescopeScreenTest {
     @Test
     public void recordStartsAndStopsAVideoInTheAlbum() throws Exception {
         Device.grantPermissions();
-        start();
+        ActivityController<MainAsadc> controller = Device.start(MainAsadc.class);
+        activity = controller.get();
         click(R.id.btn_mode);
         click(R.id.btn_record);
         // The recorder is last in [Transform, Recording]: its picture comes upright.
@@ -226,6 +227,15 @@ public class TelescopeScreenTest {
         assertEquals("00:00:00", text(R.id.txt_timer));
         assertTrue(activity.findViewById(R.id.btn_mode).isEnabled());
         assertEquals(video, shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues().get("_data"));
+
+        // Leaving the screen mid-recording stores the video too and stops the timer.
+        click(R.id.btn_record);
+        Device.waitReal(1300);
+        controller.pause();
+        assertEquals(2, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+        assertTrue(activity.findViewById(R.id.btn_mode).isEnabled());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.recording_layout).getVisibility());
+        assertEquals("00:00:00", text(R.id.txt_timer));
     }
 
     @Test
