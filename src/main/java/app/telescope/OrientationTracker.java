@@ -15,10 +15,9 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import j$.util.DesugarTimeZone;
-
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Turns accelerometer and magnetometer readings into a compass heading and animates a dial. Once a
@@ -196,7 +195,7 @@ public class OrientationTracker implements SensorEventListener {
         try {
             Calendar date = Calendar.getInstance();
             // The calendar fields are read in UTC. MONTH is zero-based, hence the +1.
-            date.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            date.setTimeZone(TimeZone.getTimeZone("UTC"));
             AstroCalculator astroCalculator =
                     new AstroCalculator(
                             date.get(Calendar.YEAR),
