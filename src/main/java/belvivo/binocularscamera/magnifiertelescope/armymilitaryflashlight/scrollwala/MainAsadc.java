@@ -93,13 +93,13 @@ public class MainAsadc extends AppCompatActivity implements
     private float zoomProgress;
     private TimerTask elapsedTask;
     private View modeButton, recordingLayout, recordingIndicator, flashButton, permissionLayout, flashOverlay, gridButton;
-    private ImageView modeIcon, recordIndicator, autoFocusButton, thumbnailView, shutterButton, previewIcon, whiteBalanceButton;
+    private ImageView modeIcon, recordButton, autoFocusButton, thumbnailView, switchCameraButton, captureButton, whiteBalanceButton;
     private TextView exposureText, zoomText, timerText, permissionText;
     private SeekBaApps exposureSeekBar, zoomSeekBar;
     private File outputFile;
     private Timer elapsedTimer, focusTimer;
-    private boolean recording, hasFlash, flashOn, gridEnabled = true, capturing, autoFocusEnabled;
-    private CameraController cameraHelper;
+    private boolean recording, hasFlash, flashOn, gridEnabled = true, switchingCamera, autoFocusEnabled;
+    private CameraController cameraController;
     private boolean focusPending;
     /**
      * currentZoom is the total zoom shown, 1..32. currentScale is the part applied by scaling the
@@ -211,13 +211,10 @@ public class MainAsadc extends AppCompatActivity implements
     }
 
     private void refreshThumbnail(boolean animate) {
-        PhotoStore photoStore = PhotoStore.getInstance();
-        int index = 0;
         // Only entry 0 of PhotoStore is shown; nothing is loaded when it has no path.
-        String path = photoStore.getPath(index);
+        String path = PhotoStore.getInstance().getPath(0);
         if (path != null) {
-            Context applicationContext = getApplicationContext();
-            Glide.with(applicationContext).load(path).into(thumbnailView);
+            Glide.with(getApplicationContext()).load(path).into(thumbnailView);
         }
         if (animate) {
             // Fades the overlay to opaque over 200 ms, then snaps it back to transparent.
@@ -239,7 +236,7 @@ public class MainAsadc extends AppCompatActivity implements
     }
 
     private Camera getCamera() {
-        return this.cameraHelper.getCamera();
+        return this.cameraController.getCamera();
     }
 
     private int findZoomIndex(List<Integer> list) {
@@ -248,10 +245,9 @@ public class MainAsadc extends AppCompatActivity implements
             // Ratios are in hundredths (100 means 1.0x). Returns the lower index of the first pair
             // that brackets currentZoom. With ratios 100, 150, 200, 400, a zoom of 1.7 gives index
             // 1 (1.5x). A zoom above the top ratio, or a one-entry list, gives the last index.
-            double upper = list.get(i + 1).intValue() / 100.0;
-            double lower = list.get(i).intValue() / 100.0;
-            float zoom = this.currentZoom;
-            if (lower <= ((double) zoom) && ((double) zoom) <= upper) {
+            double upper = list.get(i + 1) / 100.0;
+            double lower = list.get(i) / 100.0;
+            if (lower <= this.currentZoom && this.currentZoom <= upper) {
                 return i;
             }
             i++;
@@ -274,23 +270,11 @@ public class MainAsadc extends AppCompatActivity implements
         }
         String format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         if (mediaType == 1) {
-            StringBuilder sb = new StringBuilder();
-            sb.append(dir.getPath());
-            sb.append(File.separator);
-            sb.append("IMG_");
-            sb.append(format);
-            sb.append(".jpg");
-            return new File(sb.toString());
+            return new File(dir.getPath() + File.separator + "IMG_" + format + ".jpg");
         } else if (mediaType != 2) {
             return null;
         } else {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(dir.getPath());
-            sb2.append(File.separator);
-            sb2.append("VID_");
-            sb2.append(format);
-            sb2.append(".mp4");
-            return new File(sb2.toString());
+            return new File(dir.getPath() + File.separator + "VID_" + format + ".mp4");
         }
     }
 
@@ -311,14 +295,11 @@ public class MainAsadc extends AppCompatActivity implements
         SharedPrefs.writeFloat(this, "currentScale", this.currentScale);
         SharedPrefs.writeBoolean(this, "autoFocusEnabled", this.autoFocusEnabled);
         SharedPrefs.writeBoolean(this, "show_grid", this.gridEnabled);
-        this.cameraHelper.saveSettings(this);
+        this.cameraController.saveSettings(this);
     }
 
     private void updateExposure() {
-        TextView textView = this.exposureText;
-        Locale locale = Locale.US;
-        Object[] args = {Integer.valueOf((int) this.exposurePercent)};
-        textView.setText(String.format(locale, "%d%%", args));
+        this.exposureText.setText(String.format(Locale.US, "%d%%", (int) this.exposurePercent));
         try {
             Camera.Parameters parameters = getCamera().getParameters();
             int minExposureCompensation = parameters.getMinExposureCompensation();
@@ -333,7 +314,7 @@ public class MainAsadc extends AppCompatActivity implements
             // one, so repeated seek events on the same step cause no camera write.
             if (exposureCompensation != compensation && compensation != 0) {
                 parameters.setExposureCompensation(compensation);
-                this.cameraHelper.setExposure(compensation);
+                this.cameraController.setExposure(compensation);
                 try {
                     getCamera().setParameters(parameters);
                 } catch (Exception e) {
@@ -393,7 +374,7 @@ public class MainAsadc extends AppCompatActivity implements
                         public void onOptionSelected(OptionItem option) {
                             try {
                                 parameters.setWhiteBalance(option.getValue());
-                                cameraHelper.setWhiteBalance(option.getValue());
+                                cameraController.setWhiteBalance(option.getValue());
                                 getCamera().setParameters(parameters);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -415,13 +396,13 @@ public class MainAsadc extends AppCompatActivity implements
                     Toast.makeText(this, "Unable to start recording. Could not create a file.", Toast.LENGTH_LONG).show();
                     return;
                 }
-                // While recording, the mode button, the thumbnail and shutterButton (the
-                // switch-camera view) are disabled. stopRecording() enables them again.
+                // While recording, the mode button, the thumbnail and the switch-camera button are
+                // disabled. stopRecording() enables them again.
                 modeButton.setEnabled(false);
                 this.recording = true;
                 videoRecorder.startRecording(this.outputFile.getAbsolutePath(), this.screenWidth, this.screenHeight);
                 thumbnailView.setEnabled(false);
-                shutterButton.setEnabled(false);
+                switchCameraButton.setEnabled(false);
                 startElapsedTimer();
             }
         }
@@ -469,7 +450,7 @@ public class MainAsadc extends AppCompatActivity implements
             refreshThumbnail(true);
             stopElapsedTimer();
             thumbnailView.setEnabled(true);
-            shutterButton.setEnabled(true);
+            switchCameraButton.setEnabled(true);
             recordingLayout.setVisibility(View.INVISIBLE);
 
 
@@ -487,9 +468,8 @@ public class MainAsadc extends AppCompatActivity implements
     }
 
     private void stopFocusTimer() {
-        Timer timer = this.focusTimer;
-        if (timer != null) {
-            timer.cancel();
+        if (this.focusTimer != null) {
+            this.focusTimer.cancel();
             this.focusTimer = null;
         }
     }
@@ -539,27 +519,27 @@ public class MainAsadc extends AppCompatActivity implements
                 Camera.Parameters parameters = getCamera().getParameters();
                 if (parameters.getMaxNumFocusAreas() != 0) {
                     // Convert view coordinates to the camera's -1000..1000 focus area space
-                    Rect rect2 = new Rect();
+                    Rect areaRect = new Rect();
                     // Integer maths, so the multiply comes before the divide. On a 1080-pixel-wide
                     // preview a touch at x = 540 gives 540 * 2000 / 1080 = 1000, which becomes 0
                     // after the shift: the centre of the -1000..1000 range.
-                    rect2.set((rect.left * 2000) / this.cameraPreview.getWidth(), (rect.top * 2000) / this.cameraPreview.getHeight(), (rect.right * 2000) / this.cameraPreview.getWidth(), (rect.bottom * 2000) / this.cameraPreview.getHeight());
-                    rect2.left -= 1000;
-                    rect2.right -= 1000;
-                    rect2.top -= 1000;
-                    rect2.bottom -= 1000;
+                    areaRect.set((rect.left * 2000) / this.cameraPreview.getWidth(), (rect.top * 2000) / this.cameraPreview.getHeight(), (rect.right * 2000) / this.cameraPreview.getWidth(), (rect.bottom * 2000) / this.cameraPreview.getHeight());
+                    areaRect.left -= 1000;
+                    areaRect.right -= 1000;
+                    areaRect.top -= 1000;
+                    areaRect.bottom -= 1000;
                     // A touch near an edge reaches past the range; the camera takes only the part
                     // inside it.
-                    rect2.intersect(-1000, -1000, 1000, 1000);
+                    areaRect.intersect(-1000, -1000, 1000, 1000);
                     ArrayList arrayList = new ArrayList();
                     // 1000 is the highest weight the legacy camera API accepts for a focus area.
-                    arrayList.add(new Camera.Area(rect2, 1000));
+                    arrayList.add(new Camera.Area(areaRect, 1000));
                     // Focus areas only act in auto mode. This switch also lets startAutoFocus(),
                     // run by the focus timer, pass its mode check.
                     parameters.setFocusMode("auto");
                     parameters.setFocusAreas(arrayList);
                     getCamera().setParameters(parameters);
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     // Offsetting by half the indicator's size centres it on the touch point.
                     layoutParams.setMargins(point.x - (this.focusIndicator.getWidth() / 2), point.y - (this.focusIndicator.getHeight() / 2), 0, 0);
                     this.focusIndicator.setVisibility(View.VISIBLE);
@@ -607,22 +587,19 @@ public class MainAsadc extends AppCompatActivity implements
     }
 
     private void updateWhiteBalanceButton() {
-        whiteBalanceButton.setVisibility(this.cameraHelper.hasWhiteBalance() ? View.VISIBLE : View.GONE);
+        whiteBalanceButton.setVisibility(this.cameraController.hasWhiteBalance() ? View.VISIBLE : View.GONE);
     }
 
     private void updateExposureDisplay() {
-        if (this.cameraHelper.hasExposureControl()) {
+        if (this.cameraController.hasExposureControl()) {
             Camera.Parameters parameters = getCamera().getParameters();
-            int exposure = this.cameraHelper.getExposure();
+            int exposure = this.cameraController.getExposure();
             int minExposureCompensation = parameters.getMinExposureCompensation();
             // Inverse of the percentage mapping, measured over the full max - min span. With min
             // -12, max 12 and a stored exposure of 0, this shows 50%.
             int percent = (int) (((float) (exposure - minExposureCompensation)) / ((float) Math.abs(parameters.getMaxExposureCompensation() - minExposureCompensation)) * 100.0f);
-            TextView textView = this.exposureText;
-            Locale locale = Locale.US;
-            Object[] args = {Integer.valueOf(percent)};
-            textView.setText(String.format(locale, "%d%%", args));
-            this.exposurePercent = (float) percent;
+            this.exposureText.setText(String.format(Locale.US, "%d%%", percent));
+            this.exposurePercent = percent;
         }
     }
 
@@ -656,7 +633,7 @@ public class MainAsadc extends AppCompatActivity implements
                     // With a top ratio of 400 and currentZoom 10, the preview is scaled by 10 / 4
                     // = 2.5. Below the top step no scaling is added, so 1.7x runs at the camera's
                     // 1.5x.
-                    this.currentScale = this.currentZoom / (((float) zoomRatios.get(zoomIndex).intValue()) / 100.0f);
+                    this.currentScale = this.currentZoom / (zoomRatios.get(zoomIndex) / 100.0f);
                 }
             }
         } catch (Exception e) {
@@ -667,10 +644,9 @@ public class MainAsadc extends AppCompatActivity implements
         // the preview.
         float[] matrix = new float[16];
         Matrix.setIdentityM(matrix, 0);
-        float scale = this.currentScale;
-        Matrix.scaleM(matrix, 0, scale, scale, scale);
+        Matrix.scaleM(matrix, 0, this.currentScale, this.currentScale, this.currentScale);
         this.transformFilter.setTransform(matrix);
-        this.zoomText.setText(String.format(Locale.US, "%.1fx", Float.valueOf(this.currentZoom)));
+        this.zoomText.setText(String.format(Locale.US, "%.1fx", this.currentZoom));
     }
 
     /**
@@ -698,8 +674,8 @@ public class MainAsadc extends AppCompatActivity implements
     void initCameraPreview() {
         this.cameraPreview = new CameraGLView(this);
         // Index 0 puts the preview beneath the other children of the container.
-        this.previewContainer.addView(this.cameraPreview, 0, new RelativeLayout.LayoutParams(-1, -1));
-        this.cameraHelper.setRenderer(this.cameraPreview);
+        this.previewContainer.addView(this.cameraPreview, 0, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        this.cameraController.setRenderer(this.cameraPreview);
         this.cameraPreview.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -775,7 +751,7 @@ public class MainAsadc extends AppCompatActivity implements
                             timerText.setText("0" + hours + ":" + minute + ":" + second);
                         }
 
-                        recordIndicator.setImageResource(elapsedSeconds % 2 == 0 ? Drawables.record_on : Drawables.record_off);
+                        recordButton.setImageResource(elapsedSeconds % 2 == 0 ? Drawables.record_on : Drawables.record_off);
                         recordingIndicator.setVisibility(recordingIndicator.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                     }
                 });
@@ -792,8 +768,7 @@ public class MainAsadc extends AppCompatActivity implements
 
             // Resets only when a task exists, so calling this while not recording changes nothing.
             elapsedSeconds = 0;
-            String timeElapsedString = "00:00:00";
-            timerText.setText(timeElapsedString);
+            timerText.setText("00:00:00");
 
             recordingLayout.setVisibility(View.INVISIBLE);
 
@@ -865,10 +840,8 @@ public class MainAsadc extends AppCompatActivity implements
             captureWithFocus();
 
 
-            android.os.Handler handler = new android.os.Handler();
-
             // The loading overlay stays for 1.5 s, however long the capture takes.
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     Pasa_N_Ac.showAd(MainAsadc.this, null);
                     loadingLayout.setVisibility(View.GONE);
@@ -885,10 +858,10 @@ public class MainAsadc extends AppCompatActivity implements
         } else if (id == Ids.btn_record && permissionsGranted(200)) {
             toggleRecording();
         } else if (id == Ids.btn_switch_camera) {
-            // capturing blocks repeat presses until the switch, run 100 ms after the animation
-            // ends, has finished.
-            if (!this.capturing && getCamera() != null) {
-                this.capturing = true;
+            // switchingCamera blocks repeat presses until the switch, run 100 ms after the
+            // animation ends, has finished.
+            if (!this.switchingCamera && getCamera() != null) {
+                this.switchingCamera = true;
                 // Turned off first, so flashOn is false when the other camera opens.
                 if (this.flashOn) {
                     turnFlashOff();
@@ -896,14 +869,14 @@ public class MainAsadc extends AppCompatActivity implements
                 Animation loadAnimation = AnimationUtils.loadAnimation(getApplicationContext(), Anims.switch_camera);
                 loadAnimation.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationEnd(Animation animation) {
-                        MainAsadc.this.shutterButton.postDelayed(new Runnable() {
+                        MainAsadc.this.switchCameraButton.postDelayed(new Runnable() {
                             public void run() {
-                                cameraHelper.switchCamera();
+                                cameraController.switchCamera();
                                 // The other camera has its own zoom steps and exposure range, so
                                 // both are reapplied.
                                 updateZoom();
                                 updateExposureDisplay();
-                                capturing = false;
+                                switchingCamera = false;
                             }
                         }, 100);
                     }
@@ -914,7 +887,7 @@ public class MainAsadc extends AppCompatActivity implements
                     public void onAnimationStart(Animation animation) {
                     }
                 });
-                this.shutterButton.startAnimation(loadAnimation);
+                this.switchCameraButton.startAnimation(loadAnimation);
             }
         } else if (id == Ids.img_thumbnail) {
             // The viewer opens only when PhotoStore holds at least one item.
@@ -929,14 +902,14 @@ public class MainAsadc extends AppCompatActivity implements
             this.modeButton.setSelected(!this.modeButton.isSelected());
             // Selected means video mode.
             if (this.modeButton.isSelected()) {
-                this.cameraHelper.enableContinuousVideoFocus();
+                this.cameraController.enableContinuousVideoFocus();
                 this.modeIcon.setImageResource(Drawables.mode_video);
-                previewIcon.setVisibility(View.INVISIBLE);
-                recordIndicator.setVisibility(View.VISIBLE);
+                captureButton.setVisibility(View.INVISIBLE);
+                recordButton.setVisibility(View.VISIBLE);
             } else {
-                this.cameraHelper.enableContinuousFocus();
-                previewIcon.setVisibility(View.VISIBLE);
-                recordIndicator.setVisibility(View.INVISIBLE);
+                this.cameraController.enableContinuousFocus();
+                captureButton.setVisibility(View.VISIBLE);
+                recordButton.setVisibility(View.INVISIBLE);
                 this.modeIcon.setImageResource(Drawables.mode_photo);
             }
         } else if (id == Ids.btn_auto_focus) {
@@ -985,8 +958,8 @@ public class MainAsadc extends AppCompatActivity implements
         this.focusIndicator = (ImageView) findViewById(Ids.img_focus);
         this.flashButton = findViewById(Ids.btn_flash);
         this.gridButton = findViewById(Ids.btn_grid);
-        this.previewIcon = (ImageView) findViewById(Ids.btn_capture);
-        this.recordIndicator = (ImageView) findViewById(Ids.btn_record);
+        this.captureButton = findViewById(Ids.btn_capture);
+        this.recordButton = findViewById(Ids.btn_record);
         this.thumbnailView = (ImageView) findViewById(Ids.img_thumbnail);
         this.modeButton = findViewById(Ids.btn_mode);
         this.modeIcon = (ImageView) findViewById(Ids.img_mode);
@@ -994,23 +967,22 @@ public class MainAsadc extends AppCompatActivity implements
         this.autoFocusButton.setOnClickListener(this);
         this.gridButton.setOnClickListener(this);
         this.flashButton.setOnClickListener(this);
-        this.previewIcon.setOnClickListener(this);
-        this.recordIndicator.setOnClickListener(this);
+        this.captureButton.setOnClickListener(this);
+        this.recordButton.setOnClickListener(this);
         this.thumbnailView.setOnClickListener(this);
         this.modeButton.setOnClickListener(this);
-        this.sensorManager = (SensorManager) getSystemService("sensor");
-        // Type 1 is Sensor.TYPE_ACCELEROMETER.
-        this.accelerometer = this.sensorManager.getDefaultSensor(1);
-        this.cameraHelper = new CameraController(this);
-        this.shutterButton = (ImageView) findViewById(Ids.btn_switch_camera);
-        this.shutterButton.setOnClickListener(this);
-        // The switch-camera view is hidden on devices with fewer than two cameras.
-        if (this.cameraHelper.cameraCount < 2) {
-            this.shutterButton.setVisibility(View.INVISIBLE);
+        this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        this.cameraController = new CameraController(this);
+        this.switchCameraButton = findViewById(Ids.btn_switch_camera);
+        this.switchCameraButton.setOnClickListener(this);
+        // The switch-camera button is hidden on devices with fewer than two cameras.
+        if (this.cameraController.cameraCount < 2) {
+            this.switchCameraButton.setVisibility(View.INVISIBLE);
         }
-        // Rate 3 is SENSOR_DELAY_NORMAL. Readings are bucketed: 45..134 gives 90, 225..314 gives
-        // 270, and all else gives 0, including upside down. -1 (unknown) keeps the last value.
-        this.orientationListener = new OrientationEventListener(this, 3) {
+        // Readings are bucketed: 45..134 gives 90, 225..314 gives 270, and all else gives 0,
+        // including upside down. -1 (unknown) keeps the last value.
+        this.orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             public void onOrientationChanged(int orientation) {
                 if (orientation != -1) {
                     if (orientation < 315 && orientation >= 45) {
@@ -1036,8 +1008,8 @@ public class MainAsadc extends AppCompatActivity implements
             }
 
             public void onValueChanged(double delta) {
-                if (((double) zoomProgress) >= 1.0d && ((double) zoomProgress) <= 32.0d) {
-                    zoomProgress = (float) (((double) zoomProgress) + delta);
+                if (zoomProgress >= 1.0d && zoomProgress <= 32.0d) {
+                    zoomProgress = (float) (zoomProgress + delta);
                 }
                 adjustZoom((float) delta);
             }
@@ -1049,13 +1021,13 @@ public class MainAsadc extends AppCompatActivity implements
             }
 
             public void onValueChanged(double delta) {
-                if (delta > 0.0d && ((double) exposurePercent) < 100.0d) {
+                if (delta > 0.0d && exposurePercent < 100.0d) {
                     // Each seek unit moves exposure by a tenth of a percent (a delta of 20 adds
                     // 2%). The value is then held to 0..100.
-                    exposurePercent = (float) (((double) exposurePercent) + (delta / 10.0d));
+                    exposurePercent = (float) (exposurePercent + (delta / 10.0d));
                 }
                 if (delta < 0.0d && exposurePercent > 0.0f) {
-                    exposurePercent = (float) (((double) exposurePercent) - ((-delta) / 10.0d));
+                    exposurePercent = (float) (exposurePercent - ((-delta) / 10.0d));
                 }
                 if (exposurePercent > 100.0f) {
                     exposurePercent = 100.0f;
@@ -1071,7 +1043,7 @@ public class MainAsadc extends AppCompatActivity implements
         this.currentZoom = SharedPrefs.readFloat(this, "currentZoom", 1.0f);
         this.currentScale = SharedPrefs.readFloat(this, "currentScale", 1.0f);
         this.autoFocusEnabled = SharedPrefs.readBoolean(this, "autoFocusEnabled", true);
-        this.cameraHelper.loadSettings(this);
+        this.cameraController.loadSettings(this);
         this.autoFocusButton.setSelected(this.autoFocusEnabled);
         updateGridView();
     }
@@ -1087,10 +1059,9 @@ public class MainAsadc extends AppCompatActivity implements
         this.sensorManager.unregisterListener(this);
         stopFocusTimer();
         stopRecording();
-        this.cameraHelper.stopCamera();
-        CameraGLView preview = this.cameraPreview;
-        if (preview != null) {
-            preview.release();
+        this.cameraController.stopCamera();
+        if (this.cameraPreview != null) {
+            this.cameraPreview.release();
             this.previewContainer.removeView(this.cameraPreview);
         }
         this.orientationListener.disable();
@@ -1103,9 +1074,9 @@ public class MainAsadc extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean allGranted = true;
-        // 0 is PackageManager.PERMISSION_GRANTED. An empty result array leaves allGranted true.
+        // An empty result array leaves allGranted true.
         for (int result : grantResults) {
-            if (result != 0) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
             }
         }
@@ -1155,7 +1126,7 @@ public class MainAsadc extends AppCompatActivity implements
             // A new preview is created on every resume. onPause() releases and removes the old
             // one, so the two must stay paired.
             initCameraPreview();
-            this.cameraHelper.startCamera();
+            this.cameraController.startCamera();
             updateWhiteBalanceButton();
             updateExposureDisplay();
             // Must follow initCameraPreview() and startCamera(): it installs the filter chain on
@@ -1166,8 +1137,7 @@ public class MainAsadc extends AppCompatActivity implements
                 this.orientationListener.enable();
             }
             startFocusTimer();
-            // Delay 2 is SensorManager.SENSOR_DELAY_UI.
-            this.sensorManager.registerListener(this, this.accelerometer, 2);
+            this.sensorManager.registerListener(this, this.accelerometer, SensorManager.SENSOR_DELAY_UI);
             refreshThumbnail(false);
             PhotoStore.getInstance().refresh();
         } catch (Exception e) {
@@ -1192,7 +1162,7 @@ public class MainAsadc extends AppCompatActivity implements
         float deltaY = Math.abs(this.lastAccelY - y);
         float deltaZ = Math.abs(this.lastAccelZ - z);
         // Device movement schedules a refocus
-        if (this.autoFocusEnabled && (((double) deltaX) > 0.5d || ((double) deltaY) > 0.5d || ((double) deltaZ) > 0.5d)) {
+        if (this.autoFocusEnabled && (deltaX > 0.5d || deltaY > 0.5d || deltaZ > 0.5d)) {
             markActivity();
         }
         this.lastAccelX = x;
