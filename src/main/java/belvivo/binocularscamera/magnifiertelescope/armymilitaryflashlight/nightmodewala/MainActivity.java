@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -29,6 +30,8 @@ import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -100,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     private int screenWidth;
     private int screenHeight;
-    private float previewX = 0.0F;
+    private float previewY = 0.0F;
     private float exposure = 0.0F;
     private float scale = 1.0F;
     private float zoomLevel = 1.0F;
@@ -126,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private long elapsedSeconds = 0L;
     private Timer elapsedTimer;
     private TimerTask elapsedTask;
-    private Timer autoStopTimer;
+    private Timer focusTimer;
 
     private Handler handler = new Handler();
     private Runnable hideFocusRunnable = new Runnable() {
@@ -164,7 +167,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             getContentResolver().insert(file.getName().endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } catch(Exception ex) {
             try {
-                File file1= new File(file.getAbsolutePath());
                 MediaScannerConnection.OnScanCompletedListener scanCompletedListener= new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
@@ -172,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     }
                 };
 
-                MediaScannerConnection.scanFile(this, new String[]{String.valueOf(file1)}, null, scanCompletedListener);
+                MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, null, scanCompletedListener);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -233,21 +235,18 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     /**
      * The frame bitmap is decoded only for its width. With a 720 px bitmap on a 1080 px screen,
      * scale = 1.5 and x = (1080 - 720) / 2 = 180. y adds half the height growth, |1.5h - h| / 2,
-     * to the first recorded top, previewX.
+     * to the first recorded top, previewY.
      */
     private void applyPreviewLayout() {
-        Bitmap noteBitmap = BitmapFactory.decodeResource(this.getResources(), Drawables.preview_frame);
-        int noteScreenWidth = this.screenWidth;
-        float scale;
-        if(noteScreenWidth != noteBitmap.getWidth()) {
-            scale = (float)noteScreenWidth / (float)noteBitmap.getWidth();
+        Bitmap frameBitmap = BitmapFactory.decodeResource(this.getResources(), Drawables.preview_frame);
+        if(this.screenWidth != frameBitmap.getWidth()) {
+            float scale = (float)this.screenWidth / frameBitmap.getWidth();
             this.previewContainer.setScaleX(scale);
             this.previewContainer.setScaleY(scale);
-            this.previewContainer.setX((float)((this.screenWidth - noteBitmap.getWidth()) / 2));
-            this.previewContainer.setY(this.previewX + Math.abs((scale * (float)this.previewContainer.getHeight() - (float)this.previewContainer.getHeight()) / 2.0F));
+            this.previewContainer.setX((this.screenWidth - frameBitmap.getWidth()) / 2);
+            this.previewContainer.setY(this.previewY + Math.abs((scale * (float)this.previewContainer.getHeight() - (float)this.previewContainer.getHeight()) / 2.0F));
         } else {
-            scale = 0.0F;
-            this.previewContainer.setX(scale);
+            this.previewContainer.setX(0.0F);
         }
 
     }
@@ -283,15 +282,15 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         return this.cameraManager.getCamera();
     }
 
-    private int findZoomIndex(List zoomList) {
+    private int findZoomIndex(List<Integer> zoomList) {
         // Ratios are in hundredths, e.g. [100, 150, 200, 400]. A zoom of 1.8 falls between 1.5 and
         // 2.0 and returns index 1. A value on a boundary such as 1.5 matches the lower pair first
         // (index 0). Anything above the top ratio returns the last index. A one-entry list returns
         // 0.
         for(int i = 0; i < zoomList.size() - 1; ++i) {
-            double zoomLimit = ((Integer)zoomList.get(i + 1)).intValue() / 100.0;
-            double zoomVal = ((Integer)zoomList.get(i)).intValue() / 100.0;
-            if(zoomVal <= (double)this.zoomLevel && (double)this.zoomLevel <= zoomLimit) {
+            double zoomLimit = zoomList.get(i + 1) / 100.0;
+            double zoomVal = zoomList.get(i) / 100.0;
+            if(zoomVal <= this.zoomLevel && this.zoomLevel <= zoomLimit) {
                 return i;
             }
         }
@@ -398,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if(!this.recording && this.getCamera() != null) {
             this.videoFile = this.createOutputFile(2);
             if(this.videoFile == null) {
-                Toast.makeText(this, "Unable to start recording. Could not create a file.", 1).show();
+                Toast.makeText(this, "Unable to start recording. Could not create a file.", Toast.LENGTH_LONG).show();
             } else {
                 this.recording = true;
                 this.videoRecorder.startRecording(this.videoFile.getAbsolutePath(), this.screenWidth, this.screenHeight);
@@ -415,10 +414,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * for auto or macro focus modes; in other modes the check repeats every tick. The null check
      * stops onResume from starting a second timer.
      */
-    private void startAutoStopTimer() {
-        if(this.autoStopTimer == null) {
-            this.autoStopTimer = new Timer();
-            this.autoStopTimer.schedule(new TimerTask() {
+    private void startFocusTimer() {
+        if(this.focusTimer == null) {
+            this.focusTimer = new Timer();
+            this.focusTimer.schedule(new TimerTask() {
                 public void run() {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
@@ -459,14 +458,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         long seconds = MainActivity.this.elapsedSeconds - 3600L * hours - 60L * minutes;
                         String minuteString;
                         if(minutes < 10L) {
-                            minuteString = String.format(Locale.US, "0%d", new Object[]{Long.valueOf(minutes)});
+                            minuteString = String.format(Locale.US, "0%d", minutes);
                         } else {
                             minuteString = String.valueOf(minutes);
                         }
 
                         String secondString;
                         if(seconds < 10L) {
-                            secondString = String.format(Locale.US, "0%d", new Object[]{Long.valueOf(seconds)});
+                            secondString = String.format(Locale.US, "0%d", seconds);
                         } else {
                             secondString = String.valueOf(seconds);
                         }
@@ -480,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         }
 
                         // Flips visibility on every one-second tick, so the indicator blinks.
-                        if(MainActivity.this.recIndicator.getVisibility() != 0) {
+                        if(MainActivity.this.recIndicator.getVisibility() != View.VISIBLE) {
                             MainActivity.this.recIndicator.setVisibility(View.VISIBLE);
                         } else {
                             MainActivity.this.recIndicator.setVisibility(View.GONE);
@@ -522,10 +521,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     }
 
-    private void cancelAutoStopTimer() {
-        if(this.autoStopTimer != null) {
-            this.autoStopTimer.cancel();
-            this.autoStopTimer = null;
+    private void stopFocusTimer() {
+        if(this.focusTimer != null) {
+            this.focusTimer.cancel();
+            this.focusTimer = null;
         }
 
     }
@@ -579,21 +578,21 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 this.focusIndicator.setImageResource(Drawables.focus_pending);
                 Camera.Parameters parameters = this.getCamera().getParameters();
                 if(parameters.getMaxNumFocusAreas() != 0) {
-                    Rect areaRect1 = new Rect();
+                    Rect areaRect = new Rect();
                     // Camera focus areas use a fixed -1000..1000 grid over the preview, so each
                     // view pixel is scaled by 2000/size and shifted by -1000. For a 1080 px wide
                     // view, x = 540 maps to 540*2000/1080 - 1000 = 0, the centre. The integer
                     // division happens before the shift.
-                    areaRect1.set(focusRect.left * 2000 / this.glView.getWidth() - 1000, focusRect.top * 2000 / this.glView.getHeight() - 1000, focusRect.right * 2000 / this.glView.getWidth() - 1000, focusRect.bottom * 2000 / this.glView.getHeight() - 1000);
+                    areaRect.set(focusRect.left * 2000 / this.glView.getWidth() - 1000, focusRect.top * 2000 / this.glView.getHeight() - 1000, focusRect.right * 2000 / this.glView.getWidth() - 1000, focusRect.bottom * 2000 / this.glView.getHeight() - 1000);
                     // A touch near an edge reaches past the grid; the camera takes only the part
                     // inside it.
-                    areaRect1.intersect(-1000, -1000, 1000, 1000);
+                    areaRect.intersect(-1000, -1000, 1000, 1000);
                     ArrayList focusAreas = new ArrayList();
-                    focusAreas.add(new Camera.Area(areaRect1, 1000));
+                    focusAreas.add(new Camera.Area(areaRect, 1000));
                     parameters.setFocusMode("auto");
                     parameters.setFocusAreas(focusAreas);
                     this.getCamera().setParameters(parameters);
-                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     params.setMargins(screenPoint.x - this.focusIndicator.getWidth() / 2, screenPoint.y - this.focusIndicator.getHeight() / 2, 0, 0);
                     this.focusIndicator.setVisibility(View.VISIBLE);
                     this.focusIndicator.setLayoutParams(params);
@@ -695,14 +694,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             Camera camera = this.getCamera();
             Camera.Parameters parameters = camera.getParameters();
             if(parameters.isZoomSupported()) {
-                List zoomRatios = parameters.getZoomRatios();
+                List<Integer> zoomRatios = parameters.getZoomRatios();
                 // An empty or missing ratio list is treated as a single 1x entry, so findZoomIndex
                 // never sees an empty list.
                 if(zoomRatios == null || zoomRatios.size() == 0) {
-                    (zoomRatios = new ArrayList()).add(Integer.valueOf(100));
+                    (zoomRatios = new ArrayList<>()).add(100);
                 }
 
-                int zoomIndex = this.findZoomIndex((List)zoomRatios);
+                int zoomIndex = this.findZoomIndex(zoomRatios);
                 if(parameters.getZoom() != zoomIndex) {
                     parameters.setZoom(zoomIndex);
                     camera.setParameters(parameters);
@@ -714,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 if(zoomIndex < zoomRatios.size() - 1) {
                     this.scale = 1.0F;
                 } else {
-                    this.scale = this.zoomLevel / ((float)((Integer)zoomRatios.get(zoomIndex)).intValue() / 100.0F);
+                    this.scale = this.zoomLevel / (zoomRatios.get(zoomIndex) / 100.0F);
                 }
             }
         } catch (Exception ex) {
@@ -727,11 +726,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         this.baseFilter.setTransform(scaleMatrix);
         // The label uses one decimal, so 12.5 shows as " 12.5 X ZOOM" after the space insertion.
         if(this.zoomLevel < 9.999F) {
-            this.zoomText.setText(String.format(Locale.US, "0.0 X 0000", new Object[]{Float.valueOf(this.zoomLevel)}));
-            this.zoomLabel.setText(String.format(Locale.US, "%.1f X ZOOM", new Object[]{Float.valueOf(this.zoomLevel)}).replace("1", " 1"));
+            this.zoomText.setText(String.format(Locale.US, "0.0 X 0000", this.zoomLevel));
+            this.zoomLabel.setText(String.format(Locale.US, "%.1f X ZOOM", this.zoomLevel).replace("1", " 1"));
         } else {
-            this.zoomText.setText(String.format(Locale.US, "00.0 X 0000", new Object[]{Float.valueOf(this.zoomLevel)}));
-            this.zoomLabel.setText(String.format(Locale.US, "%.1f X ZOOM", new Object[]{Float.valueOf(this.zoomLevel)}).replace("1", " 1"));
+            this.zoomText.setText(String.format(Locale.US, "00.0 X 0000", this.zoomLevel));
+            this.zoomLabel.setText(String.format(Locale.US, "%.1f X ZOOM", this.zoomLevel).replace("1", " 1"));
         }
 
     }
@@ -749,17 +748,17 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         this.exposureFilter.setExposure(this.exposure);
         // maps the exposure range -2..5 onto 0..100 %
         float v = (float)((int)((this.exposure + 2.0F) * 10.0F)) * 100.0F / 70.0F;
-        if((double)v == 100.0D) {
+        if(v == 100.0F) {
             this.ampText.setText(" 100 % AMP");
             this.ampSubText.setText("000 % 000");
         } else {
             this.ampSubText.setText("00.000 % 000");
             // Values under 10 get two extra leading spaces, so -2 exposure prints as "  0.000 %
             // AMP".
-            if((double)v < 10.0D) {
-                this.ampText.setText(String.format(Locale.US, "  %.3f %% AMP", new Object[]{v}).replace("1", " 1"));
+            if(v < 10.0F) {
+                this.ampText.setText(String.format(Locale.US, "  %.3f %% AMP", v).replace("1", " 1"));
             } else {
-                this.ampText.setText(String.format(Locale.US, "%.3f %% AMP", new Object[]{v}).replace("1", " 1"));
+                this.ampText.setText(String.format(Locale.US, "%.3f %% AMP", v).replace("1", " 1"));
             }
         }
 
@@ -771,7 +770,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         String path;
         try {
             String[] projection = new String[]{"_data"};
-            cursor = context.getContentResolver().query(contentUri, projection, (String)null, (String[])null, (String)null);
+            cursor = context.getContentResolver().query(contentUri, projection, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow("_data");
             cursor.moveToFirst();
             path = cursor.getString(column_index);
@@ -788,14 +787,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     void initGlView() {
         this.glView = new CameraGLView(this);
         // Index 0 puts the GL view behind the overlay controls already in the container.
-        this.overlayContainer.addView(this.glView, 0, new RelativeLayout.LayoutParams(-1, -1));
+        this.overlayContainer.addView(this.glView, 0, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         this.cameraManager.setRenderer(this.glView);
         this.glView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
-                // Action 0 is ACTION_DOWN. Tap-to-focus works only while autofocus is off. The
-                // rect spans the touch size around the point in view coordinates, while the
-                // indicator is placed at raw screen coordinates.
-                if(event.getAction() == 0 && !MainActivity.this.autoFocusEnabled) {
+                // Tap-to-focus works only while autofocus is off. The rect spans the touch size
+                // around the point in view coordinates, while the indicator is placed at raw
+                // screen coordinates.
+                if(event.getAction() == MotionEvent.ACTION_DOWN && !MainActivity.this.autoFocusEnabled) {
                     float screenTouchX = event.getRawX();
                     float screenTouchY = event.getRawY();
                     float eventX = event.getX();
@@ -858,7 +857,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * Hides the panel and opens this app's system settings page.
      */
     public void btnTurnOn_Click(View v) {
-        this.permissionPanel.setVisibility(8);
+        this.permissionPanel.setVisibility(View.GONE);
         Intent intent= new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         Uri uri= Uri.fromParts("package", getPackageName(), null);
@@ -940,11 +939,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 setExposure(exposure);
             }
         } else if (id == Ids.compass_toggle) {
-            compassEnabled = true ^ compassEnabled;
+            compassEnabled = !compassEnabled;
             compassToggle.setChecked(compassEnabled);
             updateCompassIcon();
         } else if (id == Ids.auto_focus_button) {
-            autoFocusEnabled = true ^ autoFocusEnabled;
+            autoFocusEnabled = !autoFocusEnabled;
             autoFocusButton.setSelected(autoFocusEnabled);
         } else if (id == Ids.thumbnail && PhotoStore.getInstance().getCount(0) > 0) {
             Intent intent = new Intent(MainActivity.this, PhotoViewActivitynew.class);
@@ -958,15 +957,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Value 1 is portrait. It is locked only when the resource disallows rotation.
+        // Portrait is locked only when the resource disallows rotation.
         if (!this.getResources().getBoolean(Bools.allow_rotation)) {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        // FEATURE_NO_TITLE has to be requested before setContentView. Flag 1024 is
-        // FLAG_FULLSCREEN.
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
+        // FEATURE_NO_TITLE has to be requested before setContentView.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.setContentView(Layouts.activity_main);
         this.startTime = System.currentTimeMillis();
 
@@ -1022,7 +1020,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             this.switchCameraButton.setVisibility(View.INVISIBLE);
         }
 
-        this.orientationListener = new OrientationEventListener(this, 3) {
+        this.orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             public void onOrientationChanged(int orientation) {
                 if(orientation != -1) {
                     if(orientation < 340 && orientation >= 20) {
@@ -1056,11 +1054,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (!this.getResources().getBoolean(Bools.allow_rotation)) {
             this.previewContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
-                    // The listener removes itself so it runs once. previewX is taken only while
+                    // The listener removes itself so it runs once. previewY is taken only while
                     // still 0, so later layouts do not stack offsets.
                     MainActivity.this.previewContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (MainActivity.this.previewX == 0.0F) {
-                        MainActivity.this.previewX = MainActivity.this.previewContainer.getY();
+                    if (MainActivity.this.previewY == 0.0F) {
+                        MainActivity.this.previewY = MainActivity.this.previewContainer.getY();
                     }
 
                     MainActivity.this.applyPreviewLayout();
@@ -1082,7 +1080,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     protected void onPause() {
         super.onPause();
         this.turnFlashOff();
-        this.cancelAutoStopTimer();
+        this.stopFocusTimer();
         this.stopRecording();
         this.cameraManager.stopCamera();
         if(this.glView != null) {
@@ -1099,8 +1097,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     /**
-     * A grant value of 0 means granted. An empty result array counts as granted because the loop
-     * never runs. Code 100 retries the photo and code 200 retries recording, each after one second
+     * An empty result array counts as granted because the loop never runs. Code 100 retries the photo and code 200 retries recording, each after one second
      * and only while a GL view exists. A refusal shows the panel with the matching message.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1109,7 +1106,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         int count = grantResults.length;
 
         for(int i = 0; i < count; ++i) {
-            if(grantResults[i] != 0) {
+            if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
                 break;
             }
@@ -1171,7 +1168,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if(this.orientationListener.canDetectOrientation()) {
             this.orientationListener.enable();
         }
-        this.startAutoStopTimer();
+        this.startFocusTimer();
         SensorManager sensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
         this.refreshThumbnail(false);
@@ -1193,7 +1190,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             float deltaZ = Math.abs(this.lastAccelZ - z);
             // Any axis changing by more than 0.5 between readings counts as movement, but only
             // while autofocus is enabled. The first reading only seeds the last values.
-            if(this.autoFocusEnabled && ((double)deltaX > 0.5D || (double)deltaY > 0.5D || (double)deltaZ > 0.5D)) {
+            if(this.autoFocusEnabled && (deltaX > 0.5D || deltaY > 0.5D || deltaZ > 0.5D)) {
                 this.markUserActive();
             }
 
