@@ -68,12 +68,11 @@ public class CameraHelper {
     }
 
     public boolean hasBackCamera() {
-        // Facing constants: 0 is CAMERA_FACING_BACK and 1 is CAMERA_FACING_FRONT.
-        return api.hasCamera(0);
+        return api.hasCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
     public boolean hasFrontCamera() {
-        return api.hasCamera(1);
+        return api.hasCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
     public Camera openCamera(int cameraId) {

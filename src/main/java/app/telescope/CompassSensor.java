@@ -97,8 +97,7 @@ public class CompassSensor implements SensorEventListener {
         }
         if (showDirection) {
             String direction = CompassDirections.fromDegrees((int) azimuth);
-            String string = String.format(Locale.US,"%d\u00b0%s", (int) azimuth, direction);
-            degreesText.setText(string);
+            degreesText.setText(String.format(Locale.US,"%d\u00b0%s", (int) azimuth, direction));
         } else {
             degreesText.setText(String.format(Locale.US,"%d\u00b0", (int) azimuth));
         }

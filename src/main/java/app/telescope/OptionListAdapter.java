@@ -30,7 +30,7 @@ class OptionListAdapter extends ArrayAdapter<OptionItem> {
         if (view == null) {
             view = inflater.inflate(res.Layouts.optionItem, parent, false);
             holder = new ViewHolder();
-            holder.label = (TextView) view.findViewById(res.Ids.optionText);
+            holder.label = view.findViewById(res.Ids.optionText);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -147,14 +147,14 @@ public class OrientationTracker implements SensorEventListener {
         }
         // The dial turns by -heading so its north mark keeps pointing north. dialRotation stores
         // the heading, so the next animation starts from the previous end angle.
-        RotateAnimation an = new RotateAnimation(-dialRotation, -heading,
+        RotateAnimation dialAnimation = new RotateAnimation(-dialRotation, -heading,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         dialRotation = heading;
-        an.setDuration(500);
-        an.setRepeatCount(0);
-        an.setFillAfter(true);
-        dial.startAnimation(an);
+        dialAnimation.setDuration(500);
+        dialAnimation.setRepeatCount(0);
+        dialAnimation.setFillAfter(true);
+        dial.startAnimation(dialAnimation);
     }
 
     private void updateLabels() {
@@ -163,9 +163,8 @@ public class OrientationTracker implements SensorEventListener {
         }
         // The cast truncates, so 359.7 shows as 359°.
         String direction = CompassDirections.fromDegrees((int) heading);
-        String string = String.format(Locale.US,
-                "%d°", (int) heading);
-        degreesText.setText(string);
+        degreesText.setText(String.format(Locale.US,
+                "%d°", (int) heading));
         directionText.setText(direction);
     }
 
@@ -221,8 +220,7 @@ public class OrientationTracker implements SensorEventListener {
     public void setInnerMarker(View innerMarker) {
         this.innerMarker = innerMarker;
         // The marker must sit in a ConstraintLayout, or this cast throws ClassCastException.
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) innerMarker.getLayoutParams();
-        this.innerLayoutParams = params;
+        this.innerLayoutParams = (ConstraintLayout.LayoutParams) innerMarker.getLayoutParams();
     }
 
     public void setRings(View rotatingRing, View innerRing) {
@@ -232,8 +230,7 @@ public class OrientationTracker implements SensorEventListener {
 
     public void setOuterMarker(View outerMarker) {
         this.outerMarker = outerMarker;
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) outerMarker.getLayoutParams();
-        outerLayoutParams = params;
+        outerLayoutParams = (ConstraintLayout.LayoutParams) outerMarker.getLayoutParams();
     }
 
     public void start() {
