@@ -535,10 +535,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         String timeStamp = (new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)).format(new Date());
         glView.capture(PhotoStore.folderName, timeStamp + ".jpg", this.glView.getWidth(), this.glView.getHeight(), new CameraGLView.CaptureCallback() {
             public void onCaptured(Uri fileUri) {
-                PhotoStore.getInstance().addPath(getRealPathFromUri(getApplication(), fileUri));
+                String path = getRealPathFromUri(getApplication(), fileUri);
+                PhotoStore.getInstance().addPath(path);
                 MainActivity.this.refreshThumbnail(true);
                 try {
-                    File file= new File(getRealPathFromUri(getApplication(), fileUri));
+                    File file= new File(path);
                     ContentValues values= new ContentValues();
                     values.put(MediaStore.Images.Media.DESCRIPTION, PhotoStore.folderName);
                     values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
@@ -1097,7 +1098,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     /**
-     * An empty result array counts as granted because the loop never runs. Code 100 retries the photo and code 200 retries recording, each after one second
+     * An empty result array counts as granted because the loop
+     * never runs. Code 100 retries the photo and code 200 retries recording, each after one second
      * and only while a GL view exists. A refusal shows the panel with the matching message.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

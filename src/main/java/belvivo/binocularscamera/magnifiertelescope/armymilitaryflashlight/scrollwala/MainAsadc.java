@@ -482,9 +482,10 @@ public class MainAsadc extends AppCompatActivity implements
                     public void onCaptured(Uri uri) {
                         // The callback gets a content Uri; getPathFromUri() reads its "_data" path
                         // for PhotoStore.
-                        PhotoStore.getInstance().addPath(getPathFromUri(getApplication(), uri));
+                        String path = getPathFromUri(getApplication(), uri);
+                        PhotoStore.getInstance().addPath(path);
                         refreshThumbnail(true);
-                        File file = new File(getPathFromUri(getApplication(), uri));
+                        File file = new File(path);
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.TITLE, getString(Strings.album_name));
                         values.put(MediaStore.Images.Media.DESCRIPTION, "quch be");
